@@ -208,11 +208,11 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun guessFilename(contentDisposition: String, mimeType: String): String {
-        // "blob" stands in for the URL. Getting it back unchanged means the disposition header
-        // supplied no name, so the code falls back to a timestamp name such as
-        // download_<millis>.pdf.
+        // "blob" stands in for the URL. Getting back the name guessed without any disposition
+        // (such as downloadfile.pdf) means the header supplied no name, so the code falls back to a
+        // timestamp name such as download_<millis>.pdf.
         val guessed = URLUtil.guessFileName("blob", contentDisposition, mimeType)
-        if (!guessed.isNullOrBlank() && guessed != "blob") {
+        if (!guessed.isNullOrBlank() && guessed != URLUtil.guessFileName("blob", null, mimeType)) {
             return guessed
         }
         val extension = when (mimeType.lowercase()) {

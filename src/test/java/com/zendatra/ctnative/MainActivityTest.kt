@@ -202,6 +202,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun blobWithoutNameInDispositionGetsTimestampName() {
+        val url = "blob:https://webapp.example/1"
+        shadowOf(webView).downloadListener.onDownloadStart(url, "", "", "application/pdf", 10)
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script, Regex("'download_\\d+\\.pdf'").containsMatchIn(script))
+    }
+
+    @Test
     fun blobDownloadFailsOnEmptyDataAndKeepsOnlyTheLastNameSegment() {
         bridge.onBlobDownload("", "", "x.pdf")
         assertEquals("Download failed", awaitToast())

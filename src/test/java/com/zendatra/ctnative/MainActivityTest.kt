@@ -52,7 +52,9 @@ object FileInputParams : WebChromeClient.FileChooserParams() {
 class MainActivityTest {
     private val pdf = "%PDF-1.4 test".toByteArray()
     private val pdfBase64 = Base64.encodeToString(pdf, Base64.NO_WRAP)
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val app = RuntimeEnvironment.getApplication()
+    private val launch by lazy { app.packageManager.getLaunchIntentForPackage(app.packageName)!! }
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java, launch).setup().get() }
     private val webView by lazy { activity.window.decorView.findWebView()!! }
     private val bridge by lazy {
         shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.BlobDownloadBridge
@@ -66,9 +68,13 @@ class MainActivityTest {
         (cache.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun openFileChooser(): Intent {
+    private fun showFileChooser() {
         val chromeClient = shadowOf(webView).webChromeClient
         assertTrue(chromeClient.onShowFileChooser(webView, { pageReceived += it?.toList() }, FileInputParams))
+    }
+
+    private fun openFileChooser(): Intent {
+        showFileChooser()
         return shadowOf(activity).nextStartedActivityForResult.intent
     }
 
@@ -106,20 +112,15 @@ class MainActivityTest {
 
     @Test
     fun launcherStartsMainActivityShowingTheWebApp() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-
-        val started = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val webView = started.window.decorView.findWebView()!!
         assertTrue(webView.settings.javaScriptEnabled)
         assertEquals("https://webapp.example/", shadowOf(webView).lastLoadedUrl)
-        assertEquals("ctnative", started.getString(R.string.app_name))
+        assertEquals("ctnative", activity.getString(R.string.app_name))
     }
 
     @Test
     fun fileInputOffersDocumentsAndCameraAndHandsPickedFilesToThePage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val chooser = openFileChooser()
 
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -141,7 +142,7 @@ class MainActivityTest {
 
     @Test
     fun fileChooserAnswersThePageWithOneFileThePhotoOrNull() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         openFileChooser()
         val chooser = openFileChooser()
         assertEquals(listOf(null), pageReceived) // the chooser still waiting gets null
@@ -159,7 +160,7 @@ class MainActivityTest {
 
     @Test
     fun deniedCameraOpensTheChooserWithoutIt() {
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { pageReceived += it?.toList() }, FileInputParams)
+        showFileChooser()
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
@@ -239,7 +240,7 @@ class MainActivityTest {
         assertEquals("Open failed", awaitToast())
 
         ShadowToast.reset()
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(app).checkActivities(true)
         bridge.openPdf(pdfBase64, "application/pdf", "r.pdf")
         assertEquals("No PDF viewer found", awaitToast())
     }

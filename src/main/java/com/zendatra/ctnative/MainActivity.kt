@@ -47,11 +47,11 @@ class MainActivity : ComponentActivity() {
                 if (result.resultCode == Activity.RESULT_OK) {
                     // Multi-select results arrive in clipData, which takes precedence over the
                     // single data URI.
-                    val dataUri = result.data?.clipData
+                    val clipData = result.data?.clipData
                     val singleUri = result.data?.data
                     when {
-                        dataUri != null ->
-                            Array(dataUri.itemCount) { index -> dataUri.getItemAt(index).uri }
+                        clipData != null ->
+                            Array(clipData.itemCount) { index -> clipData.getItemAt(index).uri }
 
                         singleUri != null -> arrayOf(singleUri)
                         // The camera returns no data Intent. The photo only exists at the URI
